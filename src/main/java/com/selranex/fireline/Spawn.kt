@@ -1,0 +1,3 @@
+package com.selranex.fireline
+
+data class Spawn(val kind: EnemyKind, val at: Float)

@@ -1,0 +1,3 @@
+package com.selranex.fireline
+
+enum class TargetMode { FIRST, STRONGEST, WEAKEST }
