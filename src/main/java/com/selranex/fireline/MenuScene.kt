@@ -9,7 +9,7 @@ import android.graphics.Shader
 import android.view.MotionEvent
 import kotlin.math.sin
 
-class MenuScene(gv: GameView): Scene(gv) {
+open class MenuScene(gv: GameView): Scene(gv) {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     val btns = ArrayList<RectF>(); val btnIds = ArrayList<String>()
     var t = 0f
@@ -17,14 +17,7 @@ class MenuScene(gv: GameView): Scene(gv) {
     override fun update(dt: Float) { t += dt }
 
     override fun render(c: Canvas) {
-        btns.clear(); btnIds.clear()
-        paint.shader = LinearGradient(0f,0f,0f,1080f, 0xFF1B1330.toInt(), 0xFF2C1E4A.toInt(), Shader.TileMode.CLAMP)
-        c.drawRect(0f,0f,1920f,1080f,paint); paint.shader = null
-        // ambient flames
-        for (i in 0 until 5) {
-            val fx = 300f + i*340f + sin(t*0.4f+i)*60f; val fy = 300f + (i%2)*420f + sin(t*0.6f+i*2)*40f
-            paint.color = 0x14FF50C8; c.drawCircle(fx, fy, 180f, paint)
-        }
+        btns.clear(); btnIds.clear(); backdrop(c)
         paint.textAlign = Paint.Align.CENTER
         paint.typeface = gv.app.fontBold; paint.textSize = 170f
         paint.setShadowLayer(24f, 0f,0f, 0xFFFF50C8.toInt()); paint.color = Color.WHITE
@@ -40,6 +33,15 @@ class MenuScene(gv: GameView): Scene(gv) {
         button(c, 710f, 920f, 500f, 80f, if (gv.app.musicOn) "מוסיקה: פעילה" else "מוסיקה: כבויה", "tg_music", 0xFF666677, 34f)
         paint.textSize = 28f; paint.color = 0xFF6A5A8A.toInt()
         c.drawText("Ashgrove Games · גרסת בדיקה 0.3.6", 960f, 1050f, paint)
+    }
+    fun backdrop(c: Canvas) {
+        paint.shader = LinearGradient(0f,0f,0f,1080f, 0xFF1B1330.toInt(), 0xFF2C1E4A.toInt(), Shader.TileMode.CLAMP)
+        c.drawRect(0f,0f,1920f,1080f,paint); paint.shader = null
+        // ambient flames
+        for (i in 0 until 5) {
+            val fx = 300f + i*340f + sin(t*0.4f+i)*60f; val fy = 300f + (i%2)*420f + sin(t*0.6f+i*2)*40f
+            paint.color = 0x14FF50C8; c.drawCircle(fx, fy, 180f, paint)
+        }
     }
     fun button(c: Canvas, x:Float,y:Float,w:Float,h:Float,label:String,id:String,color:Long,ts:Float) {
         val r = RectF(x,y,x+w,y+h); paint.style = Paint.Style.FILL

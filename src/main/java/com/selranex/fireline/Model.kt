@@ -60,3 +60,8 @@ fun pickTarget(dist: FloatArray, hp: FloatArray, alive: BooleanArray, range2: Fl
     }
     return best
 }
+
+object Balance {
+    /** Coins per missing hit point, rising with the tier; a full repair stays cheaper than a new tower. */
+    fun repairCostPerHp(tier: Int) = 0.4f + 0.06f*tier
+}
