@@ -129,6 +129,7 @@ class GameScene(gv: GameView) : Scene(gv) {
 
     // ---------- Update ----------
     override fun update(rawDt: Float) {
+        if (paused) return
         val dt = rawDt * speed
         time += dt
         fx.update(rawDt)
