@@ -2,6 +2,7 @@ package com.selranex.fireline
 
 import android.graphics.Canvas
 import android.graphics.Paint
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
@@ -33,7 +34,7 @@ class Fx {
 
     fun burst(x: Float, y: Float, n: Int, speed: Float, life: Float, size: Float, colors: IntArray, gravity: Float = 0f) {
         repeat(n) {
-            val a = Random.nextFloat() * 6.2832f; val v = speed * (0.3f + Random.nextFloat() * 0.7f); val l = life * (0.6f + Random.nextFloat() * 0.4f)
+            val a = Random.nextFloat() * 2f * PI.toFloat(); val v = speed * (0.3f + Random.nextFloat() * 0.7f); val l = life * (0.6f + Random.nextFloat() * 0.4f)
             parts += Particle(x, y, cos(a) * v, sin(a) * v, l, l, size * (0.5f + Random.nextFloat() * 0.5f), colors[it % colors.size], gravity)
         }
     }

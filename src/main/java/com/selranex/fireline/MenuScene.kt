@@ -47,7 +47,7 @@ open class MenuScene(gv: GameView): Scene(gv) {
         val r = RectF(x,y,x+w,y+h); paint.style = Paint.Style.FILL
         paint.color = 0x55000000; c.drawRoundRect(RectF(x+4,y+6,x+w+4,y+h+6), 22f,22f,paint)
         paint.color = color.toInt(); c.drawRoundRect(r,22f,22f,paint)
-        paint.color = 0x33FFFFFF.toInt(); c.drawRoundRect(RectF(x+4,y+4,x+w-4,y+h*0.45f),20f,20f,paint)
+        paint.color = 0x33FFFFFF; c.drawRoundRect(RectF(x+4,y+4,x+w-4,y+h*0.45f),20f,20f,paint)
         paint.style=Paint.Style.STROKE; paint.strokeWidth=3f; paint.color=0xFF2A1A40.toInt(); c.drawRoundRect(r,22f,22f,paint)
         paint.style=Paint.Style.FILL; paint.textSize=ts; paint.typeface=gv.app.fontBold; paint.color=Color.WHITE
         paint.setShadowLayer(4f,0f,2f,0x80000000.toInt())
