@@ -401,15 +401,14 @@ class GameScene(gv: GameView) : Scene(gv) {
         val b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
-        val top = OY
-        p.shader = LinearGradient(0f, top, 0f, 1080f, 0xFFC9B088.toInt(), 0xFFAF9266.toInt(), Shader.TileMode.CLAMP)
+        p.shader = LinearGradient(0f, OY, 0f, 1080f, 0xFFC9B088.toInt(), 0xFFAF9266.toInt(), Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, 1920f, 1080f, p)
         p.shader = null
         // dirt noise
         val seed = java.util.Random(42)
         for (i in 0 until 2600) {
             val x = seed.nextFloat() * 1920f
-            val y = top + seed.nextFloat() * 940f
+            val y = OY + seed.nextFloat() * 940f
             p.color = if (seed.nextBoolean()) 0x18FFFFFF else 0x14000000
             c.drawCircle(x, y, 1f + seed.nextFloat() * 3f, p)
         }
@@ -465,8 +464,7 @@ class GameScene(gv: GameView) : Scene(gv) {
 
     override fun render(c: Canvas) {
         uiBtns.clear()
-        val ctx = gv.context
-        buildBackground(ctx)
+        buildBackground(gv.context)
         // shake offset
         c.save()
         c.translate(fx.shakeX, fx.shakeY)
@@ -499,8 +497,7 @@ class GameScene(gv: GameView) : Scene(gv) {
 
     fun drawClouds(c: Canvas, behind: Boolean) {
         paint.style = Paint.Style.FILL
-        val n = cloudX.size
-        for (i in 0 until n) {
+        for (i in cloudX.indices) {
             val zIsBack = (i % 2 == 0)
             if (zIsBack != behind) continue
             val x = (cloudX[i] + time * (8f + i * 3f)) % 2300f - 200f
@@ -519,17 +516,16 @@ class GameScene(gv: GameView) : Scene(gv) {
         // keep the HQ fully inside the world
         val x = minOf(bx, 1920f - w / 2f - 12f)
         if (asset != null) {
-            val hw = CELL * 2.6f * asset.width / asset.height
-            val bgX = maxOf(8f, x - hw * .62f); val bgX2 = minOf(1912f, x + hw * .62f)
+            val bgX = maxOf(8f, x - w * .62f); val bgX2 = minOf(1912f, x + w * .62f)
             paint.color = 0xEE2A2E3C.toInt()
             c.drawRoundRect(RectF(bgX, by - 1.872f * CELL, bgX2, by + 1.352f * CELL), 26f, 26f, paint)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = 5f; paint.color = 0xFF5890E8.toInt()
             c.drawRoundRect(RectF(bgX, by - 1.872f * CELL, bgX2, by + 1.352f * CELL), 26f, 26f, paint)
             paint.style = Paint.Style.FILL; paint.color = 0x33000000
-            c.drawOval(x - hw * .45f, by + 0.832f * CELL, x + hw * .45f, by + 1.3f * CELL, paint)
+            c.drawOval(x - w * .45f, by + 0.832f * CELL, x + w * .45f, by + 1.3f * CELL, paint)
             paint.setShadowLayer(11f, 0f, 5f, 0xA0200A04.toInt()); paint.alpha = 255
             c.drawBitmap(asset, null,
-                RectF(x - hw / 2, by - 1.612f * CELL, x + hw / 2, by + .988f * CELL), paint)
+                RectF(x - w / 2, by - 1.612f * CELL, x + w / 2, by + .988f * CELL), paint)
             paint.setShadowLayer(0f, 0f, 0f, 0); paint.color = 0xFF3C4258.toInt()
             c.drawRoundRect(RectF(bgX + 6, by + .572f * CELL, bgX2 - 6, by + 1.3f * CELL), 12f, 12f, paint)
             paint.color = 0xFF4A5170.toInt()
@@ -781,7 +777,7 @@ class GameScene(gv: GameView) : Scene(gv) {
             px + w - 20f, py + 96f, paint)
         c.drawText("חיים: ${t.hp.toInt()}/${t.stats.maxHp.toInt()}", px + w - 20f, py + 136f, paint)
         if (!t.alive) {
-            button(c, px + 20f, py + 160f, 420f, 60f, "פנה שרידים (${20})", "clear", 0xFF8A5A3A)
+            button(c, px + 20f, py + 160f, 420f, 60f, "פנה שרידים (20)", "clear", 0xFF8A5A3A)
         } else {
             val up = if (t.tier < 11) upgradeCost(t.kind, t.tier) else 0
             button(c, px + 20f, py + 156f, 420f, 62f,

@@ -55,7 +55,7 @@ class SoundMan(private val ctx: Context, private val app: App) {
         try {
             if (app.musicOn) {
                 val mp = music
-                if (mp != null && !mp.isPlaying) music?.start()
+                if (mp != null && !mp.isPlaying) mp.start()
             }
         } catch (_: Throwable) { }
     }
