@@ -277,7 +277,6 @@ class GameScene(gv: GameView) : Scene(gv) {
                     fx.muzzle(tx, ty, -PI.toFloat() / 2f, true)
                     gv.app.sound.play("mortar", 0.55f)
                 }
-                else -> {}
             }
         }
     }
@@ -559,7 +558,7 @@ class GameScene(gv: GameView) : Scene(gv) {
         paint.alpha = 255
         for (t in towers) {
             val asset = Assets.tower(gv.context, t.tier, t.dmgLevel)
-            var scale = 1f + if (t.placeAnim > 0f) (t.placeAnim / 0.25f) * 0.5f else 0f
+            val scale = 1f + if (t.placeAnim > 0f) (t.placeAnim / 0.25f) * 0.5f else 0f
             val ts = CELL * 2.1f * scale
             if (asset != null) {
                 val w = ts * asset.width / asset.height
@@ -762,7 +761,7 @@ class GameScene(gv: GameView) : Scene(gv) {
         c.drawCircle(t.x, t.y - 20f, t.stats.range, paint); paint.style = Paint.Style.FILL
         // popup box near tower but clamped to screen
         val w = 460f; val bh = if (t.alive) 420f else 240f
-        var px = (t.x - w / 2f).coerceIn(10f, 1450f)
+        val px = (t.x - w / 2f).coerceIn(10f, 1450f)
         var py = (t.y - 140f - bh).coerceAtLeast(130f)
         if (py + bh > 910f) py = 910f - bh
         paint.color = 0xF0281E3C.toInt()
